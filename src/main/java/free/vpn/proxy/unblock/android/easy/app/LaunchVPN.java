@@ -14,7 +14,7 @@ import de.zpn.openvpn.core.ProfileManager;
 import de.zpn.openvpn.core.VpnLauncher;
 import de.zpn.openvpn.core.StatusLogger;
 
-import free.vpn.proxy.unblock.android.easy.app.e.SslConnector;
+import free.vpn.proxy.unblock.android.easy.app.network.SslConnector;
 
 import java.io.IOException;
 
@@ -54,21 +54,21 @@ public class LaunchVPN extends Activity {
 	private void configureAndStartVpn() {
 		profile.username = prefs.getString("USER", "");
 		profile.password = prefs.getString("PASS", "");
-		profile.usePull = true;
-		profile.useDefaultRoute = true;
+		profile.pullRoutes = true;
+		profile.redirectGateway = true;
 		profile.persistTun = true;
 		profile.allowLocalLan = true;
 		profile.checkRemoteCn = true;
-		profile.authenticationType = 3;
-		profile.serverName = prefs.getString("SERVER", "");
-		profile.serverPort = prefs.getString("PORT", "443");
+		profile.connectionType = 3;
+		profile.server = prefs.getString("SERVER", "");
+		profile.port = prefs.getString("PORT", "443");
 		profile.customRoutes = "";
-		profile.dns1 = "10.95.0.1";
-		profile.dns2 = "8.8.8.8";
+		profile.ipAddress = "10.95.0.1";
+		profile.dnsServer = "8.8.8.8";
 		profile.overrideDns = true;
 		profile.useLzo = false;
 		profile.tunMtu = 1450;
-		profile.mssFix = 1450;
+		profile.mtu = 1450;
 
 			// Any protocol value other than "tcp", in any letter case, selects UDP.
 			if (prefs.getString("PROTOCOL", "tcp").equalsIgnoreCase("tcp"))
@@ -76,7 +76,7 @@ public class LaunchVPN extends Activity {
 			else
 				profile.useUdp = true;
 
-		profile.refreshConfig();
+		profile.applyDefaults();
 		openMainActivity();
 		ProfileManager.saveProfile(LaunchVPN.this, profile);
 		VpnLauncher.startOpenVpn(profile, getBaseContext());
@@ -108,13 +108,13 @@ public class LaunchVPN extends Activity {
 	}
 
 	/**
-	 * Rechecks every 500 ms. With retriesLeft set to 10, the tenth call reaches zero about 4.5 s
-	 * after the first and moves on to requestVpnPermission.
+	 * Rechecks every 500 ms until the connector has stored PROXYPORT. With retriesLeft set to 10,
+	 * the tenth call gives up about 4.5 s after the first and moves on to requestVpnPermission.
 	 */
 	void waitForProxyPort() {
 		try {
 			retriesLeft--;
-			if (prefs.getInt("PROXYPORT", -1) == -1
+			if (prefs.getInt("PROXYPORT", -1) != -1
 					|| retriesLeft == 0) {
 				requestVpnPermission();
 				return;

@@ -35,14 +35,17 @@ import de.zpn.openvpn.core.VpnLauncher;
 
 import free.vpn.proxy.unblock.android.easy.app.fragment.AboutFragment;
 import free.vpn.proxy.unblock.android.easy.app.fragment.HomeFragment;
-import free.vpn.proxy.unblock.android.easy.app.fragment.LocationsFragment;
-import free.vpn.proxy.unblock.android.easy.app.fragment.MoreAppsFragment;
+import free.vpn.proxy.unblock.android.easy.app.fragment.LocationFragment;
+import free.vpn.proxy.unblock.android.easy.app.fragment.AppsFragment;
 import free.vpn.proxy.unblock.android.easy.app.fragment.UpgradeFragment;
-import free.vpn.proxy.unblock.android.easy.app.fragment.nav.ValueHolder;
-import free.vpn.proxy.unblock.android.easy.app.helper.AdController;
-import free.vpn.proxy.unblock.android.easy.app.helper.ApiHelper;
-import free.vpn.proxy.unblock.android.easy.app.helper.ResultHandler;
+import free.vpn.proxy.unblock.android.easy.app.model.ValueHolder;
+import free.vpn.proxy.unblock.android.easy.app.network.InterstitialAds;
+import free.vpn.proxy.unblock.android.easy.app.network.ApiClient;
+import free.vpn.proxy.unblock.android.easy.app.billing.BillingHelper;
 import free.vpn.proxy.unblock.android.easy.app.c.DrawerAdapter;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,10 +60,10 @@ public class MainActivity extends Activity {
     private VpnProfile connectionProfile;
 
     private int currentPage;
-    public ApiHelper apiHelper;
+    public ApiClient apiHelper;
 
     public HomeFragment homeFragment;
-    public AdController adController;
+    public InterstitialAds adController;
     private String[] navItems;
     private VpnProfile profile;
     private boolean tunAccessGranted = false;
@@ -69,7 +72,7 @@ public class MainActivity extends Activity {
     private int loginAttempts = 0;
 
     private int homeRetries = 0;
-    public ResultHandler resultHandler;
+    public BillingHelper resultHandler;
 
     private void startConfigImport(Uri uri) {
         // Runs the import through an AsyncTask. Result code 231 belongs to this import request.
@@ -259,10 +262,10 @@ public class MainActivity extends Activity {
                             exitApp();
                         } else {
                             try {
-                                d.a.a.c_2 response = (d.a.a.c_2) new d.a.a.f.b_2().a(result);
+                                JSONObject response = (JSONObject) new JSONParser().parse(result);
                                 String status = (String) response.get("status");
                                 if (status.equals("OK")) {
-                                    d.a.a.c_2 info = (d.a.a.c_2) response.get("info");
+                                    JSONObject info = (JSONObject) response.get("info");
                                     userName = (String) info.get("username");
                                     // Only a 32-character username is accepted. Anything else is
                                     // handled like a failed signup: an alert, then the app exits.
@@ -354,7 +357,7 @@ public class MainActivity extends Activity {
     }
 
     public void btnShareClick(View v) {
-        showPage(3);
+        showPage(4);
     }
 
     public void rateClick(View v) {
@@ -443,11 +446,11 @@ public class MainActivity extends Activity {
                             }
                         } else {
                             try {
-                                d.a.a.c_2 response = (d.a.a.c_2) new d.a.a.f.b_2()
-                                        .a(result);
+                                JSONObject response = (JSONObject) new JSONParser()
+                                        .parse(result);
                                 String status = (String) response.get("status");
                                 if (status.equals("OK")) {
-                                    d.a.a.c_2 info = (d.a.a.c_2) response
+                                    JSONObject info = (JSONObject) response
                                             .get("info");
                                     String ips = (String) info.get("ip");
                                     String mEmail = (String) info.get("email");
@@ -466,7 +469,7 @@ public class MainActivity extends Activity {
                                         timeout = "0";
                                     }
                                     // Test ips
-                                    if (ApiHelper.isValidAddress(ips)) {
+                                    if (ApiClient.isValidIp(ips)) {
                                         SharedPreferences.Editor edit = prefs.edit();
                                         edit.putString("SERVER", ips);
                                         edit.putString("adInterstitial", adi);
@@ -558,7 +561,7 @@ public class MainActivity extends Activity {
                         homeFragment = (HomeFragment) frag;
                         break;
                     case 1:
-                        frag = new LocationsFragment();
+                        frag = new LocationFragment();
                         break;
                     case 2:
                         frag = new UpgradeFragment();
@@ -596,7 +599,7 @@ public class MainActivity extends Activity {
                         frag = new AboutFragment();
                         break;
                     case 7:
-                        frag = new MoreAppsFragment();
+                        frag = new AppsFragment();
                         break;
                 }
                 // New pages are added rather than replaced, so earlier pages stay in the manager,
@@ -613,7 +616,7 @@ public class MainActivity extends Activity {
                     }
                 } else if (pageId == 1) {
                     try {
-                        LocationsFragment cf = (LocationsFragment) noRefresh;
+                        LocationFragment cf = (LocationFragment) noRefresh;
                         cf.loadLocations();
                     } catch (Exception ex) {
                     }
@@ -857,7 +860,7 @@ public class MainActivity extends Activity {
         overridePendingTransition(0, 0); // disable animations
         // Turns off HTTP keep-alive for the whole process, not only for ApiHelper's calls.
         System.setProperty("http.keepAlive", "false");
-        apiHelper = new ApiHelper(this);
+        apiHelper = new ApiClient(this);
 
         prefs = getApplicationContext().getSharedPreferences("MyPrefs",
                 Context.MODE_PRIVATE);
@@ -870,7 +873,7 @@ public class MainActivity extends Activity {
         // Ads are set up only for users with no DAYSLEFT value or a "Suspended" one. Other users
         // keep adController null, and every lifecycle forward checks for that.
         if(prefs.getString("DAYSLEFT", "").isEmpty() || prefs.getString("DAYSLEFT", "").equals("Suspended")) {
-            adController = new AdController(this);
+            adController = new InterstitialAds(this);
         }
 
         // No stored USER means first launch, so a signup has to succeed before the connection view

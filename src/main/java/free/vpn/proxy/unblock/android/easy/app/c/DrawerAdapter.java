@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import free.vpn.proxy.unblock.android.easy.app.R;
-import free.vpn.proxy.unblock.android.easy.app.d.h.ValueHolder;
+import free.vpn.proxy.unblock.android.easy.app.model.ValueHolder;
 
 import java.util.ArrayList;
 

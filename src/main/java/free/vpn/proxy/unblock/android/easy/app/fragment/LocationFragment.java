@@ -16,7 +16,11 @@ import android.widget.RelativeLayout;
 
 import free.vpn.proxy.unblock.android.easy.app.MainActivity;
 import free.vpn.proxy.unblock.android.easy.app.R;
-import free.vpn.proxy.unblock.android.easy.app.e.ApiClient;
+import free.vpn.proxy.unblock.android.easy.app.network.ApiClient;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -133,22 +137,22 @@ public class LocationFragment extends Fragment {
 			if (!content.isEmpty()) {
 				// Any exception while parsing or building the list shows "Connection Failed!".
 				try {
-					d.a.a.c_2 jResult;
-					d.a.a.f.b_2 parser = new d.a.a.f.b_2();
-					jResult = (d.a.a.c_2) parser.a(content);
+					JSONObject jResult;
+					JSONParser parser = new JSONParser();
+					jResult = (JSONObject) parser.parse(content);
 					String status = (String) jResult.get("status");
 					String locString = "";
 					if (status.equals("OK"))
 					{
-						d.a.a.c_2 info = (d.a.a.c_2) jResult.get("info");
+						JSONObject info = (JSONObject) jResult.get("info");
 						locString = (String) info.get("locations");
 					}
 					// the location list arrives Base64-encoded
-					byte[] locBytes = d.b.a.a.a_2.a(locString);
+					byte[] locBytes = android.util.Base64.decode(locString, android.util.Base64.DEFAULT);
 
-					ArrayList<d.a.a.c_2> locationsJson = null;
+					ArrayList<JSONObject> locationsJson = null;
 					locString = new String(locBytes);
-					locationsJson = (d.a.a.a_2) parser.a(locString);
+					locationsJson = (JSONArray) parser.parse(locString);
 					ArrayList<Location> locations = new ArrayList<Location>();
 					locationIds = new ArrayList<String>();
 					// Index 0 is "Auto" with id "0", so each server's index in locationIds equals
@@ -156,7 +160,7 @@ public class LocationFragment extends Fragment {
 					locationIds.add("0");
 					locations.add(new Location("0","0","Auto",0));
 					for (int i = 0; i < locationsJson.size(); i++) {
-						d.a.a.c_2 loc = locationsJson.get(i);
+						JSONObject loc = locationsJson.get(i);
 						String iso = (String) loc.get("iso");
 						String name = (String) loc.get("name");
 						String cnt = (String) loc.get("count");
@@ -206,9 +210,9 @@ public class LocationFragment extends Fragment {
 		protected void onPostExecute(String content) {
 			if (!content.isEmpty()) {
 				try {
-					d.a.a.c_2 jResult;
-					d.a.a.f.b_2 parser = new d.a.a.f.b_2();
-					jResult = (d.a.a.c_2) parser.a(content);
+					JSONObject jResult;
+					JSONParser parser = new JSONParser();
+					jResult = (JSONObject) parser.parse(content);
 					String status = (String) jResult.get("status");
 					if (!status.equals("OK")) {
 						showMessage("Location Change Error!");

@@ -83,7 +83,7 @@ public class UpgradeFragment extends Fragment {
      * Base64-encodes the signed data, then applies the same substitutions as toUrlSafe.
      */
     public String encodeSignedData(String data){
-        String strTest = free.vpn.proxy.unblock.android.easy.app.billing.Base64.encode(data.getBytes()).toString();
+        String strTest = android.util.Base64.encodeToString(data.getBytes(), android.util.Base64.NO_WRAP).toString();
         return strTest.replace("+", "-").replace("/", "_").replace("=", ",");
     }
 
@@ -159,8 +159,8 @@ public class UpgradeFragment extends Fragment {
             try {
                 String user = prefs.getString("USER", "");
                 String sSignature = signature[0];
-                ((MainActivity) getActivity()).apiHelper.timeout = 60;
-                String payReturn= ((MainActivity) getActivity()).apiHelper.sendRequest(new String[] {"verify_android", user, sSignature});
+                ((MainActivity) getActivity()).apiHelper.timeoutSeconds = 60;
+                String payReturn= ((MainActivity) getActivity()).apiHelper.callApi(new String[] {"verify_android", user, sSignature});
                 return extractQuoted(payReturn, "\"status\"");
             } catch (Exception e) {
             }
@@ -337,9 +337,9 @@ public class UpgradeFragment extends Fragment {
                 String user = prefs.getString("USER", "");
                  String paramters = "&client=android&package=" + purchaseType;
 
-                ((MainActivity) getActivity()).apiHelper.timeout = 60;
+                ((MainActivity) getActivity()).apiHelper.timeoutSeconds = 60;
                 // Asks the server for a new invoice for the chosen package.
-                String result = ((MainActivity) getActivity()).apiHelper.sendRequest(new String[] {"new_invoice", user, paramters});
+                String result = ((MainActivity) getActivity()).apiHelper.callApi(new String[] {"new_invoice", user, paramters});
                 return result;
             } catch (Exception e) {
             }

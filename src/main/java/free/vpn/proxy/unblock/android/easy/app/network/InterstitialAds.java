@@ -138,6 +138,20 @@ public class InterstitialAds {
     public void onResume() {
     }
 
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    /**
+     * An interstitial shows in an activity of its own, so nothing of it is on this screen to
+     * close.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
 
     public void onDestroy() {
     }
