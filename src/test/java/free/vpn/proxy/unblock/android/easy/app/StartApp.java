@@ -8,7 +8,6 @@ import apistandin.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,18 +19,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("API stand-in: " + ApiServer.startForApp().url());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(new Host.Condition() {
-            public boolean holds() {
-                return main.homeFragment != null && main.homeFragment.getView() != null;
-            }
-        });
-        Host.runStartedActivities(main);
-        Host.idleUntil(new Host.Condition() {
-            public boolean holds() {
-                return true;
-            }
-        });
+        MainActivity main = Host.startApp().get();
         System.out.println("Signed up as " + main.prefs.getString("USER", "") + "; the screen shows:");
         print(main.getWindow().getDecorView());
     }
