@@ -80,6 +80,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void loginGivesUpAfterThreeTriesWithGrowingTimeouts() throws Exception {
+        MainActivity main = Host.startApp().get();
+        String url = System.getProperty("vpneasy.api.url");
+        System.setProperty("vpneasy.api.url", "https://127.0.0.1:1/gw.php");
+        System.setProperty("vpneasy.api.backupUrl", "https://127.0.0.1:1/gw.php");
+        try {
+            connect(main);
+        } finally {
+            System.setProperty("vpneasy.api.url", url);
+            System.setProperty("vpneasy.api.backupUrl", url);
+        }
+        assertEquals(90, main.apiHelper.timeoutSeconds);
+        assertEquals("Connection Failed!", alertMessage());
+    }
+
+    @Test
     public void refreshShowsTheAccountFromStat() throws Exception {
         final MainActivity main = Host.startApp().get();
         main.prefs.edit().putString("DAYSLEFT", "5").commit();

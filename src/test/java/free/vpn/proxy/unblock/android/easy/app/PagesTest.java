@@ -46,13 +46,18 @@ public class PagesTest {
         return (ListView) main.getFragmentManager().findFragmentByTag(String.valueOf(pageId)).getView().findViewById(listId);
     }
 
-    @Test
-    public void chosenLocationIsStoredAndUsedByTheNextLogin() throws Exception {
-        final MainActivity main = Host.startApp().get();
+    static ListView openLocations(MainActivity main) throws Exception {
         main.connectCountryButtonClicked(null);
         Host.idle();
         final ListView list = page(main, 1, R.id.listLocation);
         Host.idleUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void chosenLocationIsStoredAndUsedByTheNextLogin() throws Exception {
+        final MainActivity main = Host.startApp().get();
+        ListView list = openLocations(main);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("Auto", text(list.getAdapter().getView(0, null, list), R.id.location_title));
         View germany = list.getAdapter().getView(2, null, list);
@@ -71,10 +76,7 @@ public class PagesTest {
     @Test
     public void locationErrorsAreShown() throws Exception {
         final MainActivity main = Host.startApp().get();
-        main.connectCountryButtonClicked(null);
-        Host.idle();
-        final ListView list = page(main, 1, R.id.listLocation);
-        Host.idleUntil(() -> list.getAdapter() != null);
+        ListView list = openLocations(main);
         main.prefs.edit().putString("USER", "nobody").commit();
         list.performItemClick(null, 1, 1);
         Host.idleUntil(() -> alertMessage() != null);
