@@ -3,6 +3,5 @@ package de.zpn.openvpn.core;
 
 public enum ConnectionLevel {
     LEVEL_NOTCONNECTED,
-    LEVEL_WAITING_FOR_USER_INPUT,
-    LEVEL_CONNECTED
+    LEVEL_WAITING_FOR_USER_INPUT
 }

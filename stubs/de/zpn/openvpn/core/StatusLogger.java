@@ -6,11 +6,9 @@ import android.util.Log;
 public class StatusLogger {
     private static final String TAG = "StatusLogger";
     public static String lastState;
-    public static ConnectionLevel lastLevel = ConnectionLevel.LEVEL_NOTCONNECTED;
 
     public static synchronized void updateStateString(String state, String message, int resId, ConnectionLevel level) {
         lastState = state;
-        lastLevel = level;
         Log.i(TAG, state + " " + message + " (" + level + ")");
     }
 

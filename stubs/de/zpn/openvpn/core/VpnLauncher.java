@@ -29,6 +29,5 @@ public class VpnLauncher {
         edit.putBoolean("CONNECTED", true);
         edit.putBoolean("CONNECTING", false);
         edit.commit();
-        StatusLogger.updateStateString("CONNECTED", profile.server, 0, ConnectionLevel.LEVEL_CONNECTED);
     }
 }
