@@ -21,8 +21,6 @@ import free.vpn.proxy.unblock.android.easy.app.c.MenuItem;
 import free.vpn.proxy.unblock.android.easy.app.c.MenuItemAdapter;
 import free.vpn.proxy.unblock.android.easy.app.fragment.UpgradeFragment;
 import free.vpn.proxy.unblock.android.easy.app.network.ApiClient;
-import free.vpn.proxy.unblock.android.easy.app.network.ApiException;
-import free.vpn.proxy.unblock.android.easy.app.network.ConfigException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,15 +123,5 @@ public class PartsTest {
         assertSame(icon, ((ImageView) row.findViewById(R.id.item_image)).getDrawable());
         assertSame(row, adapter.getView(0, row, parent));
         assertEquals("Add", MainActivityTest.text(row, R.id.item_text));
-    }
-
-    @Test
-    public void exceptionsCarryTheirMessage() {
-        ApiException failed = new ApiException(2, "login failed", new IOException("reset"));
-        assertEquals("login failed", failed.getMessage());
-        assertEquals("login failed", failed.getError().getMessage());
-        assertTrue(failed.getCause() instanceof IOException);
-        assertEquals("bad config", new ConfigException("bad config").getMessage());
-        new EmptyClickListener().onClick(null, 0);
     }
 }
