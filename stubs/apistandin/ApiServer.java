@@ -1,6 +1,7 @@
 // Stand-in for the app's API gateway (POST /gw.php), which can't be had here. It keeps its own
 // users, VPN servers and invoices, and answers in JSON with "status" as the app reads it. Its key
-// and certificate are made by the JDK's keytool when it starts. Run alone, it prints its URL.
+// and certificate, for 127.0.0.1, are made by the JDK's keytool when it starts. Run alone, it
+// prints its URL.
 package apistandin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,7 +91,8 @@ public class ApiServer implements HttpHandler {
         keys.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                "-dname", "CN=API stand-in", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keys.getPath(),
                 "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
                 .redirectErrorStream(true).start();
         readAll(keytool.getInputStream());

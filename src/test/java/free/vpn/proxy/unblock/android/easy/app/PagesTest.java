@@ -192,6 +192,16 @@ public class PagesTest {
     }
 
     @Test
+    public void secondAdNetworkConnectsWithoutAnInterstitial() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
+                .putInt("lastAdNetwork", 1).commit();
+        MainActivity main = Host.startApp().get();
+        assertNull(main.adController.interstitial);
+        connect(main);
+        assertTrue(main.prefs.getBoolean("CONNECTED", false));
+    }
+
+    @Test
     public void paidUserGetsNoAds() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
                 .putString("DAYSLEFT", "30").commit();

@@ -71,6 +71,8 @@ public class PartsTest {
             assertTrue(api.callApi(new String[]{"stat", "nobody"}).contains("\"status\":\"ERROR\""));
             System.setProperty("vpneasy.api.url", dead);
             assertEquals("", api.callApi(new String[]{"signup"}));
+            System.setProperty("vpneasy.api.url", url.replace("127.0.0.1", "localhost"));
+            assertEquals("", api.callApi(new String[]{"signup"}));
         } finally {
             System.setProperty("vpneasy.api.url", url);
             System.setProperty("vpneasy.api.backupUrl", url);

@@ -136,16 +136,16 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 
 		/**
-		 * Runs on a background thread. It swaps in the new list, then posts notifyDataSetChanged
-		 * to the UI thread.
+		 * Runs on a background thread. It builds the new list, then swaps it in and calls
+		 * notifyDataSetChanged on the UI thread.
 		 */
 		private void loadApps(final Activity context) {
 
 			List<ApplicationInfo> installedApps = packageManager
 					.getInstalledApplications(PackageManager.GET_META_DATA);
-			String m_Packagename = getActivity().getPackageName();
+			String m_Packagename = context.getPackageName();
 
-			Vector<ApplicationInfo> tmpApps = new Vector();
+			final Vector<ApplicationInfo> tmpApps = new Vector();
 
 			ApplicationInfo systemApp = null;
 
@@ -176,10 +176,10 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// Sorted by display label, so the order follows what the user sees, not package names.
 			Collections.sort(tmpApps,
 					new ApplicationInfo.DisplayNameComparator(packageManager));
-			this.apps = tmpApps;
-			filteredApps = apps;
 			context.runOnUiThread(new Runnable() {
 				public void run() {
+					apps = tmpApps;
+					filteredApps = apps;
 					notifyDataSetChanged();
 				}
 			});
@@ -325,9 +325,10 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		// Package scanning and label lookups run off the UI thread. loading_container is the empty
 		// view and stays visible until the list fills.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
-				adapter.loadApps(getActivity());
+				adapter.loadApps(activity);
 			}
 		}).start();
 

@@ -124,7 +124,8 @@ public class InterstitialAds {
     public void requestInterstitial() {
         c_2 adRequest = new c_2.a_2()
                 .a();
-        interstitial.a(adRequest);
+        if (interstitial != null)
+            interstitial.a(adRequest);
     }
 
     public void refresh() {
