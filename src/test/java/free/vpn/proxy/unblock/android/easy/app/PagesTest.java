@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import free.vpn.proxy.unblock.android.easy.app.billing.BillingHelper;
 import free.vpn.proxy.unblock.android.easy.app.billing.Purchase;
@@ -178,13 +178,13 @@ public class PagesTest {
                 .putString("adInterstitial", "unit-7").commit();
         ActivityController<MainActivity> controller = Host.startApp();
         MainActivity main = controller.get();
-        h interstitial = main.adController.interstitial;
+        InterstitialAd interstitial = main.adController.interstitial;
         assertEquals("unit-7", ReflectionHelpers.getField(interstitial, "adUnitId"));
 
         ReflectionHelpers.setField(interstitial, "loaded", true);
         main.homeFragment.getView().findViewById(R.id.connectButton).performClick();
         assertFalse(main.prefs.getBoolean("CONNECTING", false));
-        ((a_2) ReflectionHelpers.getField(interstitial, "listener")).a();
+        ((AdListener) ReflectionHelpers.getField(interstitial, "listener")).onAdClosed();
         assertTrue(main.prefs.getBoolean("CONNECTING", false));
 
         controller.pause().stop().destroy();

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.text.format.Time;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import free.vpn.proxy.unblock.android.easy.app.MainActivity;
 
@@ -14,7 +14,7 @@ public class InterstitialAds {
     private static SharedPreferences prefs;
     public static int adNetworkCount = 2;
     public static int adWeights[] = new int[adNetworkCount];
-    public h interstitial;
+    public InterstitialAd interstitial;
     private Activity activity;
 
     public int adNetwork = 0;
@@ -53,11 +53,11 @@ public class InterstitialAds {
     private void loadInterstitial() {
         try {
             if (interstitial == null) {
-                interstitial = new h(activity);
-                interstitial.a(prefs.getString("adInterstitial", ""));
-                interstitial.a(new a_2() {
+                interstitial = new InterstitialAd(activity);
+                interstitial.setAdUnitId(prefs.getString("adInterstitial", ""));
+                interstitial.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
                         try {
                             if (adNetwork == 0) {
                                 ((MainActivity)activity).homeFragment.onInterstitialEvent();
@@ -66,7 +66,7 @@ public class InterstitialAds {
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLoaded() {
                         try {
                             if (adNetwork == 0) {
                                 ((MainActivity)activity).homeFragment.onInterstitialEventDelayed(500);
@@ -97,7 +97,7 @@ public class InterstitialAds {
 
     private boolean isPrimaryLoaded() {
         try {
-            if (interstitial != null && interstitial.a()) {
+            if (interstitial != null && interstitial.isLoaded()) {
                 return true;
             }
         } catch (Exception e) {}
@@ -106,7 +106,7 @@ public class InterstitialAds {
 
     private boolean isSecondaryLoaded() {
         try {
-            if (interstitial != null && interstitial.b()) {
+            if (interstitial != null && interstitial.isLoading()) {
                 return true;
             }
         } catch (Exception e) {}
@@ -115,17 +115,17 @@ public class InterstitialAds {
 
     private void requestAd() {
         try {
-            c_2 adRequest = new c_2.a_2()
-                    .a();
-            interstitial.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            interstitial.loadAd(adRequest);
         } catch (Exception e) {}
     }
 
     public void requestInterstitial() {
-        c_2 adRequest = new c_2.a_2()
-                .a();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
         if (interstitial != null)
-            interstitial.a(adRequest);
+            interstitial.loadAd(adRequest);
     }
 
     public void refresh() {
@@ -159,7 +159,7 @@ public class InterstitialAds {
 
     public void destroy() {
         if (interstitial != null) {
-            interstitial.a((a_2) null);
+            interstitial.setAdListener(null);
             interstitial = null;
         }
     }
@@ -186,7 +186,7 @@ public class InterstitialAds {
 
     private boolean showInterstitialNow() {
         try {
-            interstitial.c();
+            interstitial.show();
             return true;
         } catch (Exception e) {}
         return false;

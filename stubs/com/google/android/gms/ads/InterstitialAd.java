@@ -5,41 +5,36 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.util.Log;
 
-public class h {
+public class InterstitialAd {
     String adUnitId;
-    a_2 listener;
+    AdListener listener;
     boolean loaded;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    /** Sets the ad unit id. */
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    /** Sets the listener. */
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Loads an ad. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         Log.i("Ads", "No ad network: no ad for unit " + adUnitId);
     }
 
-    /** Is an ad loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Is an ad loading. */
-    public boolean b() {
+    public boolean isLoading() {
         return false;
     }
 
     /** Shows the loaded ad. */
-    public void c() {
+    public void show() {
         if (!loaded)
             throw new IllegalStateException("No ad is loaded");
         loaded = false;
