@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
 
     public void btnMenuShowClick(View v) {
         if (!apiHelper.isLoading(v))
-            drawerLayout.k(leftDrawerList);
+            drawerLayout.openDrawer(leftDrawerList);
     }
 
     public void btnShareClick(View v) {
@@ -636,7 +636,7 @@ public class MainActivity extends Activity {
                 currentPage = pageId;
                 leftDrawerList.setItemChecked(pageId, true);
                 leftDrawerList.setSelection(pageId);
-                drawerLayout.a(leftDrawerList);
+                drawerLayout.closeDrawer(leftDrawerList);
             } else {
                 Log.e("MainActivity", "Error in creating fragment");
             }
@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
                 handleBackPress();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-                drawerLayout.k(leftDrawerList);
+                drawerLayout.openDrawer(leftDrawerList);
                 return true;
             }
         }

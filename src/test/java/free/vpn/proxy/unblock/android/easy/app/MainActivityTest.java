@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -135,15 +136,17 @@ public class MainActivityTest {
     public void drawerKeysAndBackNavigate() throws Exception {
         MainActivity main = Host.startApp().get();
         ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
-        assertEquals(View.GONE, drawer.getVisibility());
+        final DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        assertFalse(drawerLayout.isDrawerOpen(drawer));
         assertEquals("Server Locations", text(drawer.getAdapter().getView(1, null, drawer), R.id.menu_title));
         main.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        assertEquals(View.VISIBLE, drawer.getVisibility());
+        // The drawer slides in Android's frames, which call computeScroll; Robolectric draws none.
+        Host.idleUntil(() -> { drawerLayout.computeScroll(); return drawerLayout.isDrawerOpen(drawer); });
 
         drawer.performItemClick(null, 6, 6);
         Host.idle();
         assertTrue(main.getFragmentManager().findFragmentByTag("6").isVisible());
-        assertEquals(View.GONE, drawer.getVisibility());
+        Host.idleUntil(() -> { drawerLayout.computeScroll(); return !drawerLayout.isDrawerVisible(drawer); });
         main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         Host.idle();
         assertTrue(main.homeFragment.isVisible());
