@@ -218,7 +218,7 @@ public class LaunchVPN extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		overridePendingTransition(0, 0);
-		prefs = getApplicationContext().getSharedPreferences("MyPrefs", 0);
+		prefs = getApplicationContext().getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		ProfileManager.getInstance(this);
 		
 		

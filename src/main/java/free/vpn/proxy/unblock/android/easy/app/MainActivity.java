@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
                 try {
                     Intent home = new Intent("android.intent.action.MAIN");
                     home.addCategory("android.intent.category.HOME");
-                    home.setFlags(268435456);
+                    home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(home);
                 } catch (Exception exc) {
                 }
@@ -743,12 +743,12 @@ public class MainActivity extends Activity {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void exitApp() {
         try {
             // finishAndRemoveTask exists only from API 21, so older devices just finish. The
             // process is then killed either way.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             }
             finish();

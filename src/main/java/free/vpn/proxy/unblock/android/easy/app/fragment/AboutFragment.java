@@ -1,6 +1,7 @@
 package free.vpn.proxy.unblock.android.easy.app.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ public class AboutFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
 		// A missing "VERSION" value leaves only the "v " prefix.
-		prefs = getActivity().getSharedPreferences("MyPrefs", getActivity().MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		
 		 // Any failure here is swallowed, and the label keeps the layout's own text.
 		 try {  		    

@@ -300,7 +300,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = ((MainActivity)getActivity() ).getApplicationContext().getSharedPreferences("MyPrefs", ((MainActivity)getActivity()).MODE_PRIVATE);
+		prefs = ((MainActivity)getActivity() ).getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
 		Set<String> defaultSet = null;
 		

@@ -2,6 +2,7 @@ package free.vpn.proxy.unblock.android.easy.app.fragment;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -103,7 +104,7 @@ public class LocationFragment extends Fragment {
 		api = ((MainActivity)getActivity()).apiHelper;
 		rootView = inflater.inflate(R.layout.fragment_location, container,
 				false);
-		prefs = rootView.getContext().getApplicationContext().getSharedPreferences("MyPrefs", rootView.getContext().MODE_PRIVATE);
+		prefs = rootView.getContext().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
 		listView = (ListView) rootView.findViewById(R.id.listLocation);
 

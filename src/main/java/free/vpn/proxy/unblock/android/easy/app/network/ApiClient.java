@@ -1,6 +1,7 @@
 package free.vpn.proxy.unblock.android.easy.app.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.util.Base64;
@@ -53,7 +54,7 @@ public class ApiClient {
     SharedPreferences prefs;
 
     public ApiClient(Activity activity) {
-        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         String packageName = activity.getApplicationContext().getPackageName();
         if(sslContext == null) {
             try {
@@ -259,11 +260,11 @@ public class ApiClient {
 
     public void showFullScreenLoading(View view) {
         try {
-            Display display = ((WindowManager) view.getContext().getSystemService(view.getContext().WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             int width = 0;
             int height = 0;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 width = size.x;
@@ -281,11 +282,11 @@ public class ApiClient {
 
     public void showLoading(View view) {
         try {
-            Display display = ((WindowManager) view.getContext().getSystemService(view.getContext().WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             int width = 0;
             int height = 0;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 width = size.x;

@@ -1,6 +1,7 @@
 package free.vpn.proxy.unblock.android.easy.app.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.Time;
 
@@ -23,7 +24,7 @@ public class InterstitialAds {
     }
     public InterstitialAds(Activity activity) {
         this.activity = activity;
-        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         adNetwork = prefs.getInt("lastAdNetwork", -1);
         if (adNetwork == -1) {
             adNetwork = prefs.getInt("firstAdNetwork", 0);
