@@ -205,7 +205,7 @@ public class LaunchVPN extends Activity {
         }
         else if (requestCode == CONFIG_PARSE)
         {
-        	ProfileManager.get(this, (data.getStringExtra(PROFILE_UUID)));
+        	ProfileManager.get(this, data.getStringExtra(PROFILE_UUID));
 
         	
         }
@@ -259,7 +259,6 @@ public class LaunchVPN extends Activity {
 	    	/** the user has started this activity from a shortcut */
 	    	String startprofileUUID = intent.getStringExtra("vpneasy.openvpn.shortcutProfileUUID");
 	    	String startprofileName = intent.getStringExtra("vpneasy.openvpn.shortcutProfileName");
-	    	boolean noLogWindow = intent.getBooleanExtra("vpneasy.openvpn.showNoLogWindow",false);
 	    	VpnProfile startprofile = ProfileManager.get(this, startprofileUUID);
 	    	
 	    	// The name is tried only when the UUID finds no profile.

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -49,7 +48,6 @@ import org.json.simple.parser.JSONParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class MainActivity extends Activity {
 
@@ -173,12 +171,6 @@ public class MainActivity extends Activity {
                     leftDrawerList = (ListView) findViewById(R.id.list_slidermenu);
 
                     navList = new ArrayList<ValueHolder>();
-
-                    String mAppType = prefs.getString("APPTYPE", "");
-                    String user = prefs.getString("USER", "");
-                    String email = prefs.getString("EMAIL", "");
-                    String appVersion = "v"
-                            + prefs.getString("VERSION", "");
 
                     // The list order must match the page ids in showPage, because a click passes
                     // its position straight through. The ids are 0 home (the untitled entry), 1
@@ -557,7 +549,6 @@ public class MainActivity extends Activity {
                 switch (pageId) {
                     case 0:
                         frag = new HomeFragment();
-                        homeFragment = null;
                         homeFragment = (HomeFragment) frag;
                         break;
                     case 1:
@@ -624,7 +615,6 @@ public class MainActivity extends Activity {
                 currentFragment = noRefresh;
             }
             if (currentFragment != null) {
-                FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Hides whatever page currentPage names. That field starts at 0, so the first call
                 // finds no tagged page yet.
@@ -906,9 +896,6 @@ public class MainActivity extends Activity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            if (!oldVersion.isEmpty()) {
-            }
-
             // Also covers the first run, where oldVersion is empty and the current versionName is
             // stored.
             if (!version.equals(oldVersion)) {

@@ -43,7 +43,6 @@ public class DrawerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		int i = position;
 		if (view == null) // if it's not recycled, initialize some attributes
 		{
 			LayoutInflater inflater = (LayoutInflater) context
@@ -53,11 +52,10 @@ public class DrawerAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.drawer_list_item, null);
 		}
 
-		view.findViewById(R.id.menu_layout);
 		TextView item = (TextView) view.findViewById(R.id.menu_title);
 
 		// Recycled views come back with old text, so the title is reset on every call.
-		String value = items.get(i).getValue();
+		String value = items.get(position).getValue();
 		item.setText(value);
 
 		return view;

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import free.vpn.proxy.unblock.android.easy.app.MainActivity;
 import free.vpn.proxy.unblock.android.easy.app.R;
 
 import java.util.Collections;
@@ -145,7 +144,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 					.getInstalledApplications(PackageManager.GET_META_DATA);
 			String m_Packagename = context.getPackageName();
 
-			final Vector<ApplicationInfo> tmpApps = new Vector();
+			final Vector<ApplicationInfo> tmpApps = new Vector<ApplicationInfo>();
 
 			ApplicationInfo systemApp = null;
 
@@ -155,7 +154,6 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 				systemApp = packageManager.getApplicationInfo("android",
 						PackageManager.GET_META_DATA);
 
-				int uid = systemApp.uid;
 				tmpApps.add(systemApp);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
@@ -215,7 +213,6 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// Apps with an empty label are shown by package name.
 			if (TextUtils.isEmpty(appName))
 				appName = app.packageName;
-			;
 
 			holder.nameView.setText(appName);
 
@@ -226,7 +223,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// package, not the recycled row's.
 			holder.checkBox.setTag(app.packageName);
 			holder.checkBox.setOnCheckedChangeListener(AppsFragment.this);
-			holder.checkBox.setChecked((allowedPackages.contains(app.packageName)));
+			holder.checkBox.setChecked(allowedPackages.contains(app.packageName));
 
 			return holder.rootView;
 		}
@@ -254,7 +251,6 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 					CharSequence appName = info.loadLabel(packageManager);
 					if (TextUtils.isEmpty(appName))
 						appName = info.packageName;
-					;
 
 					if (appName instanceof String) {
 						if (((String) appName).toLowerCase(Locale.getDefault())
@@ -300,13 +296,11 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = ((MainActivity)getActivity() ).getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+		prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
-		Set<String> defaultSet = null;
-		
 		// A null default means the key was never saved. The stored entries are copied into
 		// allowedPackages.
-		Set<String> storedAllowed =prefs.getStringSet("mAllowedAppsVpn", defaultSet);
+		Set<String> storedAllowed =prefs.getStringSet("mAllowedAppsVpn", null);
 		if(storedAllowed!=null)
 			allowedPackages.addAll(storedAllowed);
 	}

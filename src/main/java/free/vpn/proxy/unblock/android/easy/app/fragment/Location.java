@@ -13,7 +13,6 @@ class Location {
 		super();
 		this.name = name;
 		this.flagResId = flagResId;
-		Integer.getInteger(id);
 	}
 
 	private String name;

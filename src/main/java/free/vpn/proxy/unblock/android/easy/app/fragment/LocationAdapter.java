@@ -43,7 +43,6 @@ class LocationAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		int i = position;
 		if (view == null) // if it's not recycled, initialize some attributes
 		{
 			LayoutInflater inflater = (LayoutInflater) context
@@ -58,9 +57,9 @@ class LocationAdapter extends BaseAdapter {
 				.findViewById(R.id.location_title);
 
 		// A flagResId of 0, meaning no matching flag drawable, leaves the icon empty.
-		countryIcon.setImageResource(locations.get(i).getFlagResId());
+		countryIcon.setImageResource(locations.get(position).getFlagResId());
 
-		locationTitle.setText(locations.get(i).getName());
+		locationTitle.setText(locations.get(position).getName());
 
 		return view;
 	}

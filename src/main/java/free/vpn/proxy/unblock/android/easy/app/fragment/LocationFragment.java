@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import free.vpn.proxy.unblock.android.easy.app.MainActivity;
 import free.vpn.proxy.unblock.android.easy.app.R;
@@ -105,7 +104,6 @@ public class LocationFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_location, container,
 				false);
 		prefs = rootView.getContext().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-		RelativeLayout loadingPanel = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
 		listView = (ListView) rootView.findViewById(R.id.listLocation);
 
 		setLoading(true);
@@ -221,7 +219,6 @@ public class LocationFragment extends Fragment {
 						return;
 					}
 
-					rootView.isShown();
 					api.hideLoading(rootView);
 					// A live connection gets DISCONNECT set, the same flag saveAllowedApps uses.
 					if (prefs.getBoolean("CONNECTED", false)) {

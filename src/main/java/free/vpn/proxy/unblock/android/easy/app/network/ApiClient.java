@@ -142,7 +142,7 @@ public class ApiClient {
     }
 
     public String encodeUrlSafe(String in) {
-        String encoded = Base64.encodeToString(in.getBytes(), Base64.NO_WRAP).toString();
+        String encoded = Base64.encodeToString(in.getBytes(), Base64.NO_WRAP);
         encoded = encoded.replace("+", "-");
         encoded = encoded.replace("/", "_");
         encoded = encoded.replace("=", ",");
