@@ -19,7 +19,7 @@ import free.vpn.proxy.unblock.android.easy.app.network.SslConnector;
 import java.io.IOException;
 
 public class LaunchVPN extends Activity {
-	private static final int PROFILE_ADD_NEW = 70;
+	private static final int VPN_PERMISSION_REQUEST = 70;
 	private static final int CONFIG_PARSE = 92;
 	private static final String PROFILE_UUID = "vpneasy.openvpn.profileUUID";
 
@@ -160,7 +160,7 @@ public class LaunchVPN extends Activity {
 			// Start the query
 			try {
 				StatusLogger.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionLevel.LEVEL_WAITING_FOR_USER_INPUT);
-				startActivityForResult(intent, PROFILE_ADD_NEW);
+				startActivityForResult(intent, VPN_PERMISSION_REQUEST);
 			} catch (ActivityNotFoundException ane) {
 				// Some device images ship without VPN support
 				StatusLogger.logError(R.string.no_vpn_support_image);
@@ -168,7 +168,7 @@ public class LaunchVPN extends Activity {
 				finish();
 			}
 		} else {
-			onActivityResult(PROFILE_ADD_NEW, Activity.RESULT_OK, null);
+			onActivityResult(VPN_PERMISSION_REQUEST, Activity.RESULT_OK, null);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class LaunchVPN extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result codes other than OK and CANCELED are ignored.
-        if(requestCode== PROFILE_ADD_NEW)
+        if(requestCode== VPN_PERMISSION_REQUEST)
         {
 
         	if (resultCode == Activity.RESULT_OK)

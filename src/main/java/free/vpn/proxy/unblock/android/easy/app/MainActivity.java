@@ -96,9 +96,9 @@ public class MainActivity extends Activity {
         this.requestVpn();
     }
 
-    private void savePref(String str, String str2) {
+    private void savePref(String key, String value) {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         // commit writes synchronously, so the value is on disk before the caller goes on.
         edit.commit();
     }
@@ -121,22 +121,22 @@ public class MainActivity extends Activity {
      * tunAccessGranted. An interrupt leaves the status at 1, and a failed start such as no su
      * binary leaves the flag unchanged.
      */
-    private void runSuCommand(String str) {
+    private void runSuCommand(String command) {
         Process process;
-        ProcessBuilder processBuilder = new ProcessBuilder(new String[]{"su", "-c", str});
+        ProcessBuilder processBuilder = new ProcessBuilder(new String[]{"su", "-c", command});
         try {
             process = processBuilder.start();
-            int i = 1;
+            int exitCode = 1;
             try {
-                i = process.waitFor();
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+                exitCode = process.waitFor();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            if (i == 0) {
+            if (exitCode == 0) {
                 tunAccessGranted = true;
             }
-        } catch (IOException e22) {
-            e22.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -521,8 +521,8 @@ public class MainActivity extends Activity {
                 Thread.sleep(loginAttempts * 2000);
             } catch (Exception ignored) {
             }
-            AsyncTask<String, String, String> log = new LoginTask();
-            log.execute();
+            AsyncTask<String, String, String> login = new LoginTask();
+            login.execute();
         }
     }
 
@@ -540,9 +540,9 @@ public class MainActivity extends Activity {
             Fragment frag = null;
             // Fragments are tagged with their page id. A page already in the manager is reused and
             // refreshed rather than created again.
-            Fragment noRefresh = getFragmentManager().findFragmentByTag(String.valueOf(pageId));
+            Fragment existing = getFragmentManager().findFragmentByTag(String.valueOf(pageId));
             final Fragment currentFragment;
-            if (noRefresh == null) {
+            if (existing == null) {
                 // Pages 3, 4 and 5 only launch an external intent and leave frag null. They fall
                 // through to the "Error in creating fragment" log, and currentPage keeps the page
                 // that was shown before.
@@ -601,18 +601,18 @@ public class MainActivity extends Activity {
             } else {
                 if (pageId == 0) {
                     try {
-                        HomeFragment cf = (HomeFragment) noRefresh;
+                        HomeFragment cf = (HomeFragment) existing;
                         cf.update();
                     } catch (Exception ex) {
                     }
                 } else if (pageId == 1) {
                     try {
-                        LocationFragment cf = (LocationFragment) noRefresh;
+                        LocationFragment cf = (LocationFragment) existing;
                         cf.loadLocations();
                     } catch (Exception ex) {
                     }
                 }
-                currentFragment = noRefresh;
+                currentFragment = existing;
             }
             if (currentFragment != null) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -142,7 +142,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 			List<ApplicationInfo> installedApps = packageManager
 					.getInstalledApplications(PackageManager.GET_META_DATA);
-			String m_Packagename = context.getPackageName();
+			String ownPackageName = context.getPackageName();
 
 			final Vector<ApplicationInfo> tmpApps = new Vector<ApplicationInfo>();
 
@@ -165,7 +165,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				if (packageManager.checkPermission(Manifest.permission.INTERNET, app.packageName) == PackageManager.PERMISSION_GRANTED)
 				{
-					if (m_Packagename.equals(app.packageName))
+					if (ownPackageName.equals(app.packageName))
 						continue;
 					tmpApps.add(app);
 				}
@@ -274,7 +274,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 
 			@Override
-			protected void publishResults(CharSequence arg0,
+			protected void publishResults(CharSequence constraint,
 					FilterResults filteredResults) {
 				// Only the shown list is replaced. apps stays whole, so the next filter starts
 				// from every app.

@@ -91,7 +91,7 @@ public class LocationFragment extends Fragment {
 	
 	private class LocationClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (loading) return;
 			changeLocation(position);
 		}
